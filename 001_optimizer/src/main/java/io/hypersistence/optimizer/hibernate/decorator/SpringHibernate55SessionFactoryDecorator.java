@@ -1,0 +1,22 @@
+package io.hypersistence.optimizer.hibernate.decorator;
+
+import org.hibernate.SessionFactory;
+import org.springframework.core.InfrastructureProxy;
+
+final class SpringHibernate55SessionFactoryDecorator
+        extends AbstractHibernate55SessionFactoryDecorator
+        implements InfrastructureProxy {
+
+    SpringHibernate55SessionFactoryDecorator(SessionFactory delegate) {
+        super(delegate);
+    }
+
+    /**
+     * Spring unwraps InfrastructureProxy objects, so this decorator and its delegate map to one
+     * resource key.
+     */
+    @Override
+    public Object getWrappedObject() {
+        return getDelegate();
+    }
+}

@@ -1,0 +1,44 @@
+package io.hypersistence.optimizer.hibernate.scanner;
+
+import io.hypersistence.optimizer.core.config.ConfigContext;
+
+import javax.persistence.EntityManagerFactory;
+
+import org.hibernate.dialect.Dialect;
+import org.hibernate.engine.jdbc.spi.JdbcServices;
+import org.hibernate.engine.spi.SessionFactoryImplementor;
+
+/**
+ * AbstractHibernate51Scanner - Abstract Hibernate 5.1 Scanner
+ *
+ */
+public abstract class AbstractHibernate51Scanner extends AbstractHibernateScanner {
+
+    final Dialect dialect;
+
+    AbstractHibernate51Scanner(ConfigContext context) {
+        super(context);
+
+        // Read from the JdbcServices service; must follow super(context), which sets the context
+        // getSessionFactory() reads.
+        dialect = (
+                (JdbcServices) getSessionFactory()
+                        .getServiceRegistry().getService(JdbcServices.class)
+        ).getDialect();
+    }
+
+    @Override
+    protected final SessionFactoryImplementor getSessionFactory(
+            EntityManagerFactory entityManagerFactory) {
+        // Standard JPA unwrap; unsupported types throw PersistenceException.
+        return (SessionFactoryImplementor)
+                entityManagerFactory.unwrap(SessionFactoryImplementor.class);
+    }
+
+    @Override
+    public final SessionFactoryImplementor getSessionFactory() {
+        // No SessionFactoryDelegateGetter unwrapping here: the cached factory is only cast.
+        return (SessionFactoryImplementor) super.getSessionFactory();
+    }
+
+}

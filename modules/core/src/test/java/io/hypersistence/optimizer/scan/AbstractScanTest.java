@@ -1,0 +1,150 @@
+package io.hypersistence.optimizer.scan;
+
+import io.hypersistence.optimizer.core.config.Config;
+import io.hypersistence.optimizer.core.config.HibernateConfig;
+import io.hypersistence.optimizer.core.event.Event;
+import io.hypersistence.optimizer.core.event.ListEventHandler;
+import io.hypersistence.optimizer.core.service.ScanRunner;
+import io.hypersistence.optimizer.hibernate.event.configuration.batching.JdbcBatchSizeEvent;
+import io.hypersistence.optimizer.hibernate.event.configuration.schema.SchemaGenerationEvent;
+import io.hypersistence.optimizer.hibernate.event.mapping.EntityMappingEvent;
+import io.hypersistence.optimizer.hibernate.event.mapping.association.fetching.EagerFetchingEvent;
+import io.hypersistence.optimizer.hibernate.event.mapping.identifier.IdentityGeneratorEvent;
+import io.hypersistence.optimizer.util.LogUtils;
+import io.hypersistence.optimizer.util.logger.Logger;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.hibernate.SessionFactory;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.fail;
+
+/**
+ * One test a job, run through the start the way an application runs it: each version module
+ * extends this class and builds its own factories over {@link Post} and {@link PostComment} on an
+ * in-memory database at {@link #URL}, with {@code hibernate.hbm2ddl.auto} set to create-drop.
+ */
+public abstract class AbstractScanTest {
+
+	public static final String URL = "jdbc:h2:mem:scan;DB_CLOSE_DELAY=-1";
+
+	private final List<String> warnings = new ArrayList<String>();
+
+	private Logger logger;
+
+	/**
+	 * A factory shared by the tests of the class.
+	 */
+	protected abstract SessionFactory getSessionFactory();
+
+	/**
+	 * The Config of the JPA route, around this version's EntityManagerFactory.
+	 */
+	protected abstract Config newJpaConfig();
+
+	@BeforeEach
+	public void recordWarnings() {
+		logger = LogUtils.LOGGER;
+		LogUtils.LOGGER = new Logger() {
+			@Override
+			public void info(String message, Object... args) {
+				logger.info( message, args );
+			}
+
+			@Override
+			public void warn(String message, Object... args) {
+				warnings.add( message );
+				logger.warn( message, args );
+			}
+
+			@Override
+			public void error(String message, Object... args) {
+				logger.error( message, args );
+			}
+
+			@Override
+			public void error(String message, Throwable t) {
+				logger.error( message, t );
+			}
+		};
+	}
+
+	@AfterEach
+	public void restoreLogger() {
+		LogUtils.LOGGER = logger;
+	}
+
+	protected List<Event> scan(Config config) {
+		ListEventHandler handler = new ListEventHandler();
+		config.setEventHandler( handler );
+		ScanRunner.run( config );
+		return handler.getEvents();
+	}
+
+	@Test
+	public void testBootstrapMergesFactoryProperties() {
+		Config config = new HibernateConfig( getSessionFactory() );
+		scan( config );
+		assertEquals( URL, config.getProperties().get( "hibernate.connection.url" ) );
+	}
+
+	@Test
+	public void testMappingEvents() {
+		List<Event> events = scan( new HibernateConfig( getSessionFactory() ) );
+		assertMappingEvent( events, IdentityGeneratorEvent.class, "Post", "[id] identifier attribute" );
+		assertMappingEvent( events, EagerFetchingEvent.class, "PostComment", "[post] attribute" );
+	}
+
+	@Test
+	public void testConfigurationEvents() {
+		List<Event> events = scan( new HibernateConfig( getSessionFactory() ) );
+		assertEvent( events, JdbcBatchSizeEvent.class, "[hibernate.jdbc.batch_size]" );
+		assertEvent( events, SchemaGenerationEvent.class, "[create-drop]" );
+	}
+
+	@Test
+	public void testRuntimeWarnsWhenNotDecorated() {
+		scan( new HibernateConfig( getSessionFactory() ) );
+		assertWarning( "The Hibernate SessionFactory is not decorated" );
+	}
+
+	@Test
+	public void testJpaRoute() {
+		List<Event> events = scan( newJpaConfig() );
+		assertMappingEvent( events, IdentityGeneratorEvent.class, "Post", "[id] identifier attribute" );
+		assertWarning( "is not decorated" );
+	}
+
+	protected void assertWarning(String fragment) {
+		for ( String warning : warnings ) {
+			if ( warning.contains( fragment ) ) {
+				return;
+			}
+		}
+		fail( "No warning holds [" + fragment + "]: " + warnings );
+	}
+
+	protected static void assertEvent(List<Event> events, Class<? extends Event> eventClass, String fragment) {
+		for ( Event event : events ) {
+			if ( eventClass.isInstance( event ) && event.getDescription().contains( fragment ) ) {
+				return;
+			}
+		}
+		fail( "No " + eventClass.getSimpleName() + " holds [" + fragment + "] in " + events );
+	}
+
+	protected static void assertMappingEvent(List<Event> events, Class<? extends EntityMappingEvent> eventClass, String entity, String fragment) {
+		for ( Event event : events ) {
+			if ( eventClass.isInstance( event ) && event.getDescription().contains( fragment ) ) {
+				assertEquals( entity, ( (EntityMappingEvent) event ).getEntityClass().getSimpleName() );
+				return;
+			}
+		}
+		fail( "No " + eventClass.getSimpleName() + " holds [" + fragment + "] in " + events );
+	}
+}

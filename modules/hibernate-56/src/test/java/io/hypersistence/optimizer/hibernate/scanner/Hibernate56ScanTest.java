@@ -1,0 +1,36 @@
+package io.hypersistence.optimizer.hibernate.scanner;
+
+import io.hypersistence.optimizer.core.config.Config;
+import io.hypersistence.optimizer.core.config.JpaConfig;
+import io.hypersistence.optimizer.scan.AbstractScanTest;
+import io.hypersistence.optimizer.scan.Post;
+import io.hypersistence.optimizer.scan.PostComment;
+
+import org.hibernate.SessionFactory;
+import org.hibernate.cfg.Configuration;
+
+public class Hibernate56ScanTest extends AbstractScanTest {
+
+	private static SessionFactory sessionFactory;
+
+	@Override
+	protected SessionFactory getSessionFactory() {
+		if ( sessionFactory == null ) {
+			sessionFactory = new Configuration()
+					.setProperty( "hibernate.connection.url", URL )
+					.setProperty( "hibernate.hbm2ddl.auto", "create-drop" )
+					.addAnnotatedClass( Post.class )
+					.addAnnotatedClass( PostComment.class )
+					.buildSessionFactory();
+		}
+		return sessionFactory;
+	}
+
+	/**
+	 * A Hibernate 5.6 SessionFactory is the JPA EntityManagerFactory too.
+	 */
+	@Override
+	protected Config newJpaConfig() {
+		return new JpaConfig( getSessionFactory() );
+	}
+}

@@ -42,11 +42,6 @@ public abstract class AbstractScanTest {
 	 */
 	protected abstract SessionFactory getSessionFactory();
 
-	/**
-	 * The Config of the JPA route, around this version's EntityManagerFactory.
-	 */
-	protected abstract Config newJpaConfig();
-
 	@BeforeEach
 	public void recordWarnings() {
 		logger = LogUtils.LOGGER;
@@ -111,13 +106,6 @@ public abstract class AbstractScanTest {
 	public void testRuntimeWarnsWhenNotDecorated() {
 		scan( new HibernateConfig( getSessionFactory() ) );
 		assertWarning( "The Hibernate SessionFactory is not decorated" );
-	}
-
-	@Test
-	public void testJpaRoute() {
-		List<Event> events = scan( newJpaConfig() );
-		assertMappingEvent( events, IdentityGeneratorEvent.class, "Post", "[id] identifier attribute" );
-		assertWarning( "is not decorated" );
 	}
 
 	protected void assertWarning(String fragment) {

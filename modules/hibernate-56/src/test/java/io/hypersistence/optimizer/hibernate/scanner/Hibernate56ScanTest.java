@@ -1,15 +1,14 @@
 package io.hypersistence.optimizer.hibernate.scanner;
 
-import io.hypersistence.optimizer.core.config.Config;
 import io.hypersistence.optimizer.core.config.JpaConfig;
-import io.hypersistence.optimizer.scan.AbstractScanTest;
+import io.hypersistence.optimizer.scan.AbstractJpaScanTest;
 import io.hypersistence.optimizer.scan.Post;
 import io.hypersistence.optimizer.scan.PostComment;
 
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
 
-public class Hibernate56ScanTest extends AbstractScanTest {
+public class Hibernate56ScanTest extends AbstractJpaScanTest {
 
 	private static SessionFactory sessionFactory;
 
@@ -30,7 +29,7 @@ public class Hibernate56ScanTest extends AbstractScanTest {
 	 * A Hibernate 5.6 SessionFactory is the JPA EntityManagerFactory too.
 	 */
 	@Override
-	protected Config newJpaConfig() {
+	protected JpaConfig newJpaConfig() {
 		return new JpaConfig( getSessionFactory() );
 	}
 }

@@ -69,7 +69,7 @@ import org.hibernate.service.spi.ServiceRegistryImplementor;
 /**
  * <code>Hibernate60ConfigurationScanner</code> scans the Hibernate 6 configuration and JDBC driver properties.
  */
-public final class Hibernate60ConfigurationScanner extends AbstractHibernateScanner {
+public final class Hibernate60ConfigurationScanner extends AbstractHibernate60Scanner {
 
 	private final SessionFactoryOptions sessionFactoryOptions;
 

@@ -105,7 +105,7 @@ import org.hibernate.type.descriptor.jdbc.NClobJdbcType;
 import org.hibernate.type.descriptor.jdbc.VarbinaryJdbcType;
 import org.hibernate.usertype.UserType;
 
-public final class Hibernate60MappingScanner extends AbstractHibernateScanner {
+public final class Hibernate60MappingScanner extends AbstractHibernate60Scanner {
 
     public Hibernate60MappingScanner(ConfigContext context) {
         super(context);

@@ -35,13 +35,11 @@ public abstract class Config {
 
 	private volatile EventFilter eventFilter = EmptyEventFilter.INSTANCE;
 
-	private volatile EventDecorator eventDecorator = EmptyEventDecorator.INSTANCE;
-
 	private volatile EventHandler eventHandler = LogEventHandler.INSTANCE;
 
 	/**
-	 * Reads the current filter, decorator and handler on every send, so a filter set after the
-	 * scanners took the sender still applies.
+	 * Reads the current filter and handler on every send, so a filter set after the scanners took
+	 * the sender still applies.
 	 */
 	private final EventSender eventSender = new AbstractEventSender() {
 		@Override
@@ -51,7 +49,7 @@ public abstract class Config {
 
 		@Override
 		protected EventDecorator getEventDecorator() {
-			return eventDecorator;
+			return EmptyEventDecorator.INSTANCE;
 		}
 
 		@Override

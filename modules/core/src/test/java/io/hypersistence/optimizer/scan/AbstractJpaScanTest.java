@@ -6,6 +6,8 @@ import io.hypersistence.optimizer.hibernate.event.mapping.identifier.IdentityGen
 
 import java.util.List;
 
+import javax.persistence.EntityManagerFactory;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -14,9 +16,12 @@ import org.junit.jupiter.api.Test;
 public abstract class AbstractJpaScanTest extends AbstractScanTest {
 
 	/**
-	 * The Config of the JPA route, around this version's EntityManagerFactory.
+	 * The Config of the JPA route, around this version's EntityManagerFactory. From Hibernate 5.2
+	 * on, the SessionFactory is that factory; older versions override this.
 	 */
-	protected abstract JpaConfig newJpaConfig();
+	protected JpaConfig newJpaConfig() {
+		return new JpaConfig( (EntityManagerFactory) getSessionFactory() );
+	}
 
 	@Test
 	public void testJpaRoute() {

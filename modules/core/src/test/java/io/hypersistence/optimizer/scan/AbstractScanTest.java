@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.hibernate.SessionFactory;
+import org.hibernate.cfg.Configuration;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -26,8 +27,8 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 /**
  * One test a job, run through the start the way an application runs it: each version module
- * extends this class and builds its own factories over {@link Post} and {@link PostComment} on an
- * in-memory database at {@link #URL}, with {@code hibernate.hbm2ddl.auto} set to create-drop.
+ * extends this class, whose factory maps {@link Post} and {@link PostComment} on an in-memory
+ * database at {@link #URL}, with {@code hibernate.hbm2ddl.auto} set to create-drop.
  */
 public abstract class AbstractScanTest {
 
@@ -37,10 +38,31 @@ public abstract class AbstractScanTest {
 
 	private Logger logger;
 
+	private static SessionFactory sessionFactory;
+
 	/**
-	 * A factory shared by the tests of the class.
+	 * A factory shared by the tests of the class, built by {@link Configuration}, whose methods used
+	 * here are the same from Hibernate 3.6 on. Versions that build it otherwise override this.
 	 */
-	protected abstract SessionFactory getSessionFactory();
+	protected SessionFactory getSessionFactory() {
+		if ( sessionFactory == null ) {
+			Configuration configuration = new Configuration()
+					.setProperty( "hibernate.connection.url", URL )
+					.setProperty( "hibernate.hbm2ddl.auto", "create-drop" );
+			for ( Class<?> entityClass : getEntityClasses() ) {
+				configuration.addAnnotatedClass( entityClass );
+			}
+			sessionFactory = configuration.buildSessionFactory();
+		}
+		return sessionFactory;
+	}
+
+	/**
+	 * {@link Post} and {@link PostComment}, or the same entities mapped with another persistence API.
+	 */
+	protected Class<?>[] getEntityClasses() {
+		return new Class<?>[] { Post.class, PostComment.class };
+	}
 
 	@BeforeEach
 	public void recordWarnings() {

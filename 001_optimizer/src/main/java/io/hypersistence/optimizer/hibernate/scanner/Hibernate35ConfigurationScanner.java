@@ -506,7 +506,7 @@ public final class Hibernate35ConfigurationScanner extends AbstractHibernate35Sc
 
                                                 if(driverProperties != null) {
                                                     databaseInfo.getDriverProperties().putAll(
-                                                            (Map<? extends String, ? extends Object>) driverProperties
+                                                            (Map<? extends String, ? extends Object>) (Map) driverProperties
                                                     );
                                                 }
                                             }
@@ -625,7 +625,7 @@ public final class Hibernate35ConfigurationScanner extends AbstractHibernate35Sc
 
                                             if(activeConnectionProperties != null) {
                                                 databaseInfo.getDriverProperties().putAll(
-                                                        (Map<? extends String, ? extends Object>) activeConnectionProperties
+                                                        (Map<? extends String, ? extends Object>) (Map) activeConnectionProperties
                                                 );
                                             }
                                         }

@@ -150,11 +150,11 @@ public abstract class AbstractScanTest {
 
 	protected static void assertMappingEvent(List<Event> events, Class<? extends EntityMappingEvent> eventClass, String entity, String fragment) {
 		for ( Event event : events ) {
-			if ( eventClass.isInstance( event ) && event.getDescription().contains( fragment ) ) {
-				assertEquals( entity, ( (EntityMappingEvent) event ).getEntityClass().getSimpleName() );
+			if ( eventClass.isInstance( event ) && event.getDescription().contains( fragment ) &&
+					entity.equals( ( (EntityMappingEvent) event ).getEntityClass().getSimpleName() ) ) {
 				return;
 			}
 		}
-		fail( "No " + eventClass.getSimpleName() + " holds [" + fragment + "] in " + events );
+		fail( "No " + eventClass.getSimpleName() + " of " + entity + " holds [" + fragment + "] in " + events );
 	}
 }

@@ -292,7 +292,7 @@ public final class Hibernate33EntityManagerFactoryDecorator
         public void close() {
             // The delegate closes before the session decorator.
             delegate.close();
-            sessionDecorator.close_2();
+            sessionDecorator.close();
         }
 
         @Override

@@ -18,10 +18,8 @@ public final class Hibernate41BootstrapScanner
 
     @Override
     public final void scan() {
-        // Properties come from getProperties_2 rather than the getProperties used by the 3.5 and
-        // 3.6 scanners.
         context.getConfig().mergeProperties(
-    		(Map) getSessionFactory().getProperties_2()
+    		(Map) getSessionFactory().getProperties()
         );
     }
 

@@ -384,7 +384,7 @@ public final class Hibernate41ConfigurationScanner
                 // The event fires when the property is absent or is anything other than "true",
                 // ignoring case.
                 String useNewIdGeneratorMappingValue = (String) getSessionFactory()
-                        .getProperties_2()
+                        .getProperties()
                         .get("hibernate.id.new_generator_mappings");
 
                 if(useNewIdGeneratorMappingValue == null || !Boolean.valueOf(useNewIdGeneratorMappingValue)) {
@@ -399,7 +399,7 @@ public final class Hibernate41ConfigurationScanner
      */
     private ConfigurationPropertyValue getSchemaGenerationConfigurationPropertyValue() {
         String configurationProperty = "hibernate.hbm2ddl.auto";
-        String configurationPropertyValue = (String) getSessionFactory().getProperties_2().get(configurationProperty);
+        String configurationPropertyValue = (String) getSessionFactory().getProperties().get(configurationProperty);
         if(configurationPropertyValue != null) {
             return new ConfigurationPropertyValue(configurationProperty, configurationPropertyValue);
         }
@@ -434,7 +434,7 @@ public final class Hibernate41ConfigurationScanner
             public void execute() {
                 // Only the absence of the property triggers the event. Any explicit value, even
                 // 2048, is accepted.
-                if(getSessionFactory().getProperties_2().get("hibernate.query.plan_cache_max_size") == null) {
+                if(getSessionFactory().getProperties().get("hibernate.query.plan_cache_max_size") == null) {
                     sender.send(
                             new DefaultQueryPlanCacheMaxSizeEvent(2048)
                     );

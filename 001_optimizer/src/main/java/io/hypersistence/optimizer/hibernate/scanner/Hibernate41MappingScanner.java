@@ -452,10 +452,10 @@ public final class Hibernate41MappingScanner extends AbstractHibernate41Scanner 
 
             // These descriptors are looked up by name. A classpath that lacks them yields null,
             // and the matching check is skipped instead of failing with a linkage error.
-            Class<? extends SqlTypeDescriptor> nClobTypeDescriptor = (Class<? extends SqlTypeDescriptor>) ReflectionUtils.getClassOrNull(
+            Class<? extends SqlTypeDescriptor> nClobTypeDescriptor = ReflectionUtils.getClassOrNull(
                     "org.hibernate.type.descriptor.sql.NClobTypeDescriptor"
             );
-            Class<? extends SqlTypeDescriptor> longNVarcharTypeDescriptor = (Class<? extends SqlTypeDescriptor>) ReflectionUtils.getClassOrNull(
+            Class<? extends SqlTypeDescriptor> longNVarcharTypeDescriptor = ReflectionUtils.getClassOrNull(
                     "org.hibernate.type.descriptor.sql.LongNVarcharTypeDescriptor"
             );
 

@@ -653,7 +653,7 @@ public final class Hibernate42ConfigurationScanner extends AbstractHibernate42Sc
                                     if(url != null) {
                                         Properties driverProperties = (Properties) ReflectionUtils.invokeStaticMethodOrNull(driverClass, "parseURL", url, new Properties());
                                         if(driverProperties != null) {
-                                            databaseInfo.getDriverProperties().putAll((Map<? extends String, ? extends Object>) driverProperties);
+                                            databaseInfo.getDriverProperties().putAll((Map<? extends String, ? extends Object>) (Map) driverProperties);
                                         }
                                     }
                                     Object queryExecutor = ReflectionUtils.getFieldValueOrNull(dbConnection, "queryExecutor");

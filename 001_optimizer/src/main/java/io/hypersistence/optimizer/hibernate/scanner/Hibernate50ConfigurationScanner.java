@@ -389,7 +389,7 @@ public final class Hibernate50ConfigurationScanner extends AbstractHibernate50Sc
         executor.execute(new Action() {
             @Override
             public void execute() {
-                String useNewIdGeneratorMappingValue = (String) getSessionFactory().getProperties_2().get("hibernate.id.new_generator_mappings");
+                String useNewIdGeneratorMappingValue = (String) getSessionFactory().getProperties().get("hibernate.id.new_generator_mappings");
 
                 // Only an explicit false value (Boolean.valueOf, case-insensitive) raises the
                 // event. An absent property raises nothing.
@@ -412,7 +412,7 @@ public final class Hibernate50ConfigurationScanner extends AbstractHibernate50Sc
         };
 
         for(String configurationProperty : configurationProperties) {
-            String configurationPropertyValue = (String) getSessionFactory().getProperties_2().get(configurationProperty);
+            String configurationPropertyValue = (String) getSessionFactory().getProperties().get(configurationProperty);
 
             if(configurationPropertyValue != null) {
 
@@ -432,7 +432,7 @@ public final class Hibernate50ConfigurationScanner extends AbstractHibernate50Sc
             public void execute() {
                 // Only the absence of the key is checked. Any value that is set, even 2048 itself,
                 // suppresses the event, which carries 2048 as the size in effect.
-                if (getSessionFactory().getProperties_2().get("hibernate.query.plan_cache_max_size") == null) {
+                if (getSessionFactory().getProperties().get("hibernate.query.plan_cache_max_size") == null) {
                     sender.send(
                             new DefaultQueryPlanCacheMaxSizeEvent(2048)
                     );

@@ -4,9 +4,11 @@ import io.hypersistence.optimizer.core.config.JpaConfig;
 import io.hypersistence.optimizer.core.event.Event;
 import io.hypersistence.optimizer.hibernate.event.mapping.identifier.IdentityGeneratorEvent;
 
+import java.util.Collections;
 import java.util.List;
 
 import javax.persistence.EntityManagerFactory;
+import javax.persistence.Persistence;
 
 import org.junit.jupiter.api.Test;
 
@@ -15,12 +17,21 @@ import org.junit.jupiter.api.Test;
  */
 public abstract class AbstractJpaScanTest extends AbstractScanTest {
 
+	private static EntityManagerFactory entityManagerFactory;
+
 	/**
-	 * The Config of the JPA route, around this version's EntityManagerFactory. From Hibernate 5.2
-	 * on, the SessionFactory is that factory; older versions override this.
+	 * The Config of the JPA route, around an EntityManagerFactory that JPA builds from the "scan"
+	 * unit of META-INF/persistence.xml, whose provider comes with Hibernate 4.3 and later. Older
+	 * versions override this.
 	 */
 	protected JpaConfig newJpaConfig() {
-		return new JpaConfig( (EntityManagerFactory) getSessionFactory() );
+		if ( entityManagerFactory == null ) {
+			entityManagerFactory = Persistence.createEntityManagerFactory(
+					"scan",
+					Collections.singletonMap( "hibernate.connection.url", URL )
+			);
+		}
+		return new JpaConfig( entityManagerFactory );
 	}
 
 	@Test

@@ -175,12 +175,8 @@ public final class ReflectionUtils {
     }
 
     /**
-     * Looks the method up by its exact parameter types on the target's class.
+     * Looks the method up by its exact parameter types.
      */
-    public static Method getMethod(Object target, String methodName, Class<?>... parameterTypes) {
-        return getMethod(target.getClass(), methodName, parameterTypes);
-    }
-
     public static Method getMethod(Class<?> clazz, String methodName, Class<?>... parameterTypes) {
         Method method = getMethodOrNull(clazz, methodName, parameterTypes);
         if (method == null) {
@@ -285,8 +281,7 @@ public final class ReflectionUtils {
             return false;
         }
         for (int i = 0; i < args.length; i++) {
-            Class<?> parameterType = parameterTypes[i].isPrimitive() ? getWrapperClass(parameterTypes[i]) : parameterTypes[i];
-            if (args[i] == null ? parameterTypes[i].isPrimitive() : !parameterType.isInstance(args[i])) {
+            if (args[i] == null ? parameterTypes[i].isPrimitive() : !getWrapperClass(parameterTypes[i]).isInstance(args[i])) {
                 return false;
             }
         }

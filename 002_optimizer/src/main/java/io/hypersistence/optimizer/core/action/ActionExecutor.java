@@ -8,10 +8,10 @@ import io.hypersistence.optimizer.core.exception.DefaultExceptionHandler;
  */
 public class ActionExecutor {
 
-	private final ActionFactory actionFactory;
-
+	/**
+	 * Runs the actions of the given factory; it needs nothing else from it.
+	 */
 	public ActionExecutor(ActionFactory actionFactory) {
-		this.actionFactory = actionFactory;
 	}
 
 	/**

@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -215,7 +216,7 @@ final class Hibernate70SessionFactory extends SessionFactoryImpl implements
 			SessionFactoryOptions options,
 			BootstrapContext bootstrapContext) {
 		super( metadata, options, bootstrapContext );
-		sessionDecoratorMap = new WeakHashMap<>();
+		sessionDecoratorMap = Collections.synchronizedMap( new WeakHashMap<>() );
 		// Every listener hook sits in one try block. If a step throws, the steps after it are
 		// skipped, the ones before it stay installed, and only a warning is logged. The factory
 		// keeps working with fewer checks.
@@ -614,7 +615,13 @@ final class Hibernate70SessionFactory extends SessionFactoryImpl implements
 				}
 			}
 			else {
-				super.persist( entityName, entity );
+				ReflectionUtils.invokeMethod(
+						super.delegate,
+						"persist",
+						entityName,
+						entity,
+						persistContext
+				);
 			}
 		}
 
@@ -761,6 +768,7 @@ final class Hibernate70SessionFactory extends SessionFactoryImpl implements
 			return ReflectionUtils.invokeMethod(
 					super.delegate,
 					"loadFromSecondLevelCache",
+					persister,
 					entityKey,
 					instanceToLoad,
 					lockMode
@@ -2997,7 +3005,8 @@ final class Hibernate70SessionFactory extends SessionFactoryImpl implements
 
 			@Override
 			public NativeQueryImplementor setParameterList(int position, Collection values) {
-				return delegate.setParameterList( position, values );
+				delegate.setParameterList( position, values );
+				return this;
 			}
 
 			@Override
@@ -3008,7 +3017,8 @@ final class Hibernate70SessionFactory extends SessionFactoryImpl implements
 
 			@Override
 			public NativeQueryImplementor setParameterList(int position, Object[] values) {
-				return delegate.setParameterList( position, values );
+				delegate.setParameterList( position, values );
+				return this;
 			}
 
 			@Override
@@ -4396,14 +4406,13 @@ final class Hibernate70SessionFactory extends SessionFactoryImpl implements
 					delegate,
 					ReflectionUtils.getMethod(
 							delegate,
-							"scroll",
+							"stream",
 							JdbcOperationQuerySelect.class,
 							JdbcParameterBindings.class,
 							ExecutionContext.class,
 							RowTransformer.class
 					),
 					new Object[] {
-							jdbcSelect,
 							jdbcSelect,
 							jdbcParameterBindings,
 							executionContext,

@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -215,7 +216,7 @@ final class Hibernate71SessionFactory extends SessionFactoryImpl
      * even if close never ran. Transient: after deserialization the field is null, which is why
      * every reader checks it for null.
      */
-    private final transient Map<Session, SessionDecorator> sessionDecoratorMap = new WeakHashMap<>();
+    private final transient Map<Session, SessionDecorator> sessionDecoratorMap = Collections.synchronizedMap(new WeakHashMap<>());
 
     Hibernate71SessionFactory(
             MetadataImplementor metadata,
@@ -647,7 +648,11 @@ final class Hibernate71SessionFactory extends SessionFactoryImpl
                     sessionFactoryDecorator.entityStateTransitionMethodCache.add(entityStateTransitionMethod);
                 }
             } else {
-                super.persist(entityName, entity);
+                ReflectionUtils.invokeMethod(super.delegate, "persist",
+                    entityName,
+                    entity,
+                    persistContext
+                );
             }
         }
 
@@ -779,8 +784,8 @@ final class Hibernate71SessionFactory extends SessionFactoryImpl
         }
 
         /**
-         * Looked up on the delegate by name and called with three arguments: the key, the instance
-         * and the lock mode.
+         * Looked up on the delegate by name and called with four arguments: the persister, the key,
+         * the instance and the lock mode.
          */
         public Object loadFromSecondLevelCache(
                 EntityPersister persister,
@@ -788,6 +793,7 @@ final class Hibernate71SessionFactory extends SessionFactoryImpl
                 Object instanceToLoad,
                 LockMode lockMode) {
             return ReflectionUtils.invokeMethod(super.delegate, "loadFromSecondLevelCache",
+                persister,
                 entityKey,
                 instanceToLoad,
                 lockMode
@@ -834,7 +840,7 @@ final class Hibernate71SessionFactory extends SessionFactoryImpl
                 super.close();
                 checkRedundantFlushSession();
 
-                if(sessionStartNanos > 0) {
+                if(sessionStartNanos != 0) {
                     checkSessionTimeout();
                 }
 

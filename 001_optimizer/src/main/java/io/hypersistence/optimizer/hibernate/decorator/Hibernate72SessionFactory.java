@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -206,7 +207,7 @@ final class Hibernate72SessionFactory extends SessionFactoryImpl implements Acti
 	 * lets an unclosed session still be collected. The field is transient, so after
 	 * deserialization it is null, which is why resolve and close check it.
 	 */
-	private final transient Map<Session, SessionDecorator> sessionDecoratorMap = new WeakHashMap<>();
+	private final transient Map<Session, SessionDecorator> sessionDecoratorMap = Collections.synchronizedMap( new WeakHashMap<>() );
 	
 	Hibernate72SessionFactory(
 			MetadataImplementor metadata,
@@ -640,7 +641,7 @@ final class Hibernate72SessionFactory extends SessionFactoryImpl implements Acti
 		}
 
 		public Object loadFromSecondLevelCache(EntityPersister persister, EntityKey entityKey, Object instanceToLoad, LockMode lockMode) {
-			return ReflectionUtils.invokeMethod(super.delegate, "loadFromSecondLevelCache", entityKey, instanceToLoad, lockMode);
+			return ReflectionUtils.invokeMethod(super.delegate, "loadFromSecondLevelCache", persister, entityKey, instanceToLoad, lockMode);
 		}
 
 		// Raw JDBC work may change data the session cannot see, so the session is treated as

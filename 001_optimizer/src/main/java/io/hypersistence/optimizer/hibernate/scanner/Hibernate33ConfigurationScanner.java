@@ -432,8 +432,10 @@ public final class Hibernate33ConfigurationScanner extends AbstractHibernate33Sc
 			final AtomicReference<DatabaseInfo> databaseInfoAtomicReference = new AtomicReference<>();
 			final AtomicReference<Integer> jdbcFetchSizeHolder = new AtomicReference<>();
 
+			org.hibernate.Session temporarySession = null;
 			try {
-				sessionFactory.openTemporarySession().doWork(new Work() {
+				temporarySession = sessionFactory.openTemporarySession();
+				temporarySession.doWork(new Work() {
 					@Override
 					public void execute(java.sql.Connection connection) {
 						try {
@@ -572,6 +574,13 @@ public final class Hibernate33ConfigurationScanner extends AbstractHibernate33Sc
 			} catch (Exception e) {
 				// Failing to open the session or to run the work leaves every holder unset.
 				LOGGER.warn("The DatabaseMetadataContext could not be instantiated. Some database checks will be disabled.");
+			} finally {
+				if(temporarySession != null) {
+					try {
+						temporarySession.close();
+					} catch (Exception ignore) {
+					}
+				}
 			}
 
 			// Holders that were never set produce null fields.

@@ -33,6 +33,7 @@ import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.hibernate.ConnectionReleaseMode;
+import org.hibernate.Session;
 import org.hibernate.connection.ConnectionProvider;
 import org.hibernate.connection.DatasourceConnectionProvider;
 import org.hibernate.connection.DriverManagerConnectionProvider;
@@ -452,8 +453,10 @@ public final class Hibernate35ConfigurationScanner extends AbstractHibernate35Sc
             final AtomicReference<Dialect> suggestedDialectHolder = new AtomicReference<>();
             final AtomicReference<DatabaseInfo> databaseInfoAtomicReference = new AtomicReference<>();
             final AtomicReference<Integer> jdbcFetchSizeHolder = new AtomicReference<>();
+            Session session = null;
             try {
-                sessionFactory.openTemporarySession().doWork(
+                session = sessionFactory.openTemporarySession();
+                session.doWork(
                         new Work() {
                             @Override
                             public void execute(Connection connection) {
@@ -655,6 +658,12 @@ public final class Hibernate35ConfigurationScanner extends AbstractHibernate35Sc
                 );
             } catch(Exception e) {
                 LogUtils.LOGGER.warn("The DatabaseMetadataContext could not be instantiated. Some database checks will be disabled.");
+            } finally {
+                if(session != null) {
+                    try {
+                        session.close();
+                    } catch (Exception ignore) {}
+                }
             }
 
             // Any of the three values may be null when a step failed. The scan methods treat null

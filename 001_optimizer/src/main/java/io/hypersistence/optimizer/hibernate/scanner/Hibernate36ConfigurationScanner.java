@@ -38,6 +38,7 @@ import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.hibernate.ConnectionReleaseMode;
+import org.hibernate.Session;
 import org.hibernate.connection.ConnectionProvider;
 import org.hibernate.connection.DatasourceConnectionProvider;
 import org.hibernate.connection.DriverManagerConnectionProvider;
@@ -531,8 +532,10 @@ public final class Hibernate36ConfigurationScanner extends AbstractHibernate36Sc
             final AtomicReference<DatabaseInfo> databaseInfoAtomicReference = new AtomicReference<DatabaseInfo>();
             final AtomicReference<Integer> jdbcFetchSizeHolder = new AtomicReference<Integer>();
 
+            Session session = null;
             try {
-                sessionFactory.openTemporarySession().doWork(new Work() {
+                session = sessionFactory.openTemporarySession();
+                session.doWork(new Work() {
                     @Override
                     public void execute(Connection connection) {
                         // Suggested dialect
@@ -657,6 +660,12 @@ public final class Hibernate36ConfigurationScanner extends AbstractHibernate36Sc
                 });
             } catch (Exception e) {
                 LogUtils.LOGGER.warn("The DatabaseMetadataContext could not be instantiated. Some database checks will be disabled.");
+            } finally {
+                try {
+                    if (session != null) session.close();
+                } catch (Exception e) {
+
+                }
             }
 
             return new DatabaseMetadataContext(suggestedDialectHolder.get(), databaseInfoAtomicReference.get(), jdbcFetchSizeHolder.get());

@@ -38,6 +38,7 @@ import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.hibernate.ConnectionReleaseMode;
+import org.hibernate.Session;
 import org.hibernate.cfg.Settings;
 import org.hibernate.dialect.Dialect;
 import org.hibernate.engine.jdbc.batch.spi.BatchBuilder;
@@ -645,10 +646,12 @@ public final class Hibernate41ConfigurationScanner
             AtomicReference<DatabaseInfo> databaseInfoAtomicReference = new AtomicReference<>();
             AtomicReference<Integer> jdbcFetchSizeHolder = new AtomicReference<>();
 
+            Session temporarySession = null;
             try {
                 // If the session cannot be opened or the work throws past the inner handlers, the
                 // outer catch leaves all three holders null.
-                sessionFactory.openTemporarySession().doWork(new Work() {
+                temporarySession = sessionFactory.openTemporarySession();
+                temporarySession.doWork(new Work() {
                     @Override
                     public void execute(Connection connection)  {
                         // The dialect, database info and fetch size are resolved in separate try
@@ -785,6 +788,10 @@ public final class Hibernate41ConfigurationScanner
                 });
             } catch (Exception e) {
                 LogUtils.LOGGER.warn("The DatabaseMetadataContext could not be instantiated. Some database checks will be disabled.");
+            } finally {
+                if(temporarySession != null) {
+                    temporarySession.close();
+                }
             }
 
             return new DatabaseMetadataContext(

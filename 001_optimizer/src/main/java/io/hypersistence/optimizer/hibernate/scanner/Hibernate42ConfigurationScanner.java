@@ -37,6 +37,7 @@ import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.hibernate.ConnectionReleaseMode;
+import org.hibernate.Session;
 import org.hibernate.cfg.AvailableSettings;
 import org.hibernate.cfg.Settings;
 import org.hibernate.dialect.Dialect;
@@ -618,8 +619,10 @@ public final class Hibernate42ConfigurationScanner extends AbstractHibernate42Sc
             final AtomicReference<DatabaseInfo> databaseInfoAtomicReference = new AtomicReference<>();
             final AtomicReference<Integer> jdbcFetchSizeHolder = new AtomicReference<>();
 
+            Session temporarySession = null;
             try {
-                sessionFactory.openTemporarySession().doWork(new Work() {
+                temporarySession = sessionFactory.openTemporarySession();
+                temporarySession.doWork(new Work() {
                     @Override
                     public void execute(Connection connection) {
                         // Dialect resolution, driver inspection and fetch size each have their own
@@ -747,6 +750,13 @@ public final class Hibernate42ConfigurationScanner extends AbstractHibernate42Sc
                 // If the temporary session cannot be opened, every holder stays null and a context
                 // is still returned. Callers must therefore handle null for all three values.
                 LogUtils.LOGGER.warn("The DatabaseMetadataContext could not be instantiated. Some database checks will be disabled.");
+            } finally {
+                if(temporarySession != null) {
+                    try {
+                        temporarySession.close();
+                    } catch (Exception ignore) {
+                    }
+                }
             }
 
             return new DatabaseMetadataContext(

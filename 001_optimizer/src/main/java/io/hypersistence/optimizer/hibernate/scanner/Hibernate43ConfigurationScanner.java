@@ -38,6 +38,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.hibernate.ConnectionReleaseMode;
 import org.hibernate.HibernateException;
+import org.hibernate.Session;
 import org.hibernate.cfg.Settings;
 import org.hibernate.dialect.Dialect;
 import org.hibernate.engine.config.spi.ConfigurationService;
@@ -600,8 +601,10 @@ public final class Hibernate43ConfigurationScanner extends AbstractHibernate43Sc
             // the results out of the callback. They stay empty when a step fails.
             AtomicReference<DatabaseInfo> databaseInfoAtomicReference = new AtomicReference<>();
             AtomicReference<Integer> jdbcFetchSizeHolder = new AtomicReference<>();
+            Session temporarySession = null;
             try {
-                sessionFactory.openTemporarySession().doWork(new Work() {
+                temporarySession = sessionFactory.openTemporarySession();
+                temporarySession.doWork(new Work() {
                     @Override
                     public void execute(Connection connection) {
                         try {
@@ -721,6 +724,14 @@ public final class Hibernate43ConfigurationScanner extends AbstractHibernate43Sc
                 });
             } catch (Exception exception) {
                 LogUtils.LOGGER.warn("The DatabaseMetadataContext could not be instantiated. Some database checks will be disabled.");
+            } finally {
+                if(temporarySession != null) {
+                    try {
+                        temporarySession.close();
+                    } catch (Exception closeException) {
+                        //ignore
+                    }
+                }
             }
 
             return new DatabaseMetadataContext(

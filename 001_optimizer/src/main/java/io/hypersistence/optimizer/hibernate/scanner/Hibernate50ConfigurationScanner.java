@@ -39,6 +39,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.hibernate.ConnectionReleaseMode;
 import org.hibernate.HibernateException;
+import org.hibernate.Session;
 import org.hibernate.boot.spi.SessionFactoryOptions;
 import org.hibernate.dialect.Dialect;
 import org.hibernate.dialect.Oracle12cDialect;
@@ -676,8 +677,10 @@ public final class Hibernate50ConfigurationScanner extends AbstractHibernate50Sc
             // Every failure, including failing to open the temporary session, is caught and logged
             // rather than thrown. The returned context may then hold a null DatabaseInfo or a null
             // fetch size, and every scan that uses them checks for null first.
+            Session temporarySession = null;
             try {
-                sessionFactory.openTemporarySession().doWork(
+                temporarySession = sessionFactory.openTemporarySession();
+                temporarySession.doWork(
                         new Work() {
                             @Override
                             public void execute(Connection connection) {
@@ -870,6 +873,14 @@ public final class Hibernate50ConfigurationScanner extends AbstractHibernate50Sc
                 );
             } catch (Exception e) {
                 LogUtils.LOGGER.warn("The DatabaseMetadataContext could not be instantiated. Some database checks will be disabled.");
+            } finally {
+                if (temporarySession != null) {
+                    try {
+                        temporarySession.close();
+                    } catch (Exception ignore) {
+                        // ignore
+                    }
+                }
             }
 
             return new DatabaseMetadataContext(

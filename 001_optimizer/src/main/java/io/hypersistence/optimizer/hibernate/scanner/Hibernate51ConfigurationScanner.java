@@ -39,6 +39,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.hibernate.ConnectionReleaseMode;
 import org.hibernate.HibernateException;
+import org.hibernate.Session;
 import org.hibernate.boot.spi.SessionFactoryOptions;
 import org.hibernate.cfg.AvailableSettings;
 import org.hibernate.dialect.Dialect;
@@ -786,8 +787,10 @@ public final class Hibernate51ConfigurationScanner extends AbstractHibernate51Sc
             final AtomicReference<DatabaseInfo> databaseInfoAtomicReference = new AtomicReference<>();
             final AtomicReference<Integer> jdbcFetchSizeHolder = new AtomicReference<>();
 
+            Session session = null;
             try {
-                sessionFactory.openTemporarySession().doWork(new Work() {
+                session = sessionFactory.openTemporarySession();
+                session.doWork(new Work() {
                     @Override
                     public void execute(Connection connection) {
                         try {
@@ -952,6 +955,12 @@ public final class Hibernate51ConfigurationScanner extends AbstractHibernate51Sc
                 // Any failure, including opening the temporary session, is only logged. The
                 // context is still built from whatever the holders received.
                 LogUtils.LOGGER.warn("The DatabaseMetadataContext could not be instantiated. Some database checks will be disabled.");
+            } finally {
+                if (session != null) {
+                    try {
+                        session.close();
+                    } catch (Exception ignore) {}
+                }
             }
 
             return new DatabaseMetadataContext(

@@ -43,6 +43,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.hibernate.ConnectionReleaseMode;
 import org.hibernate.HibernateException;
+import org.hibernate.Session;
 import org.hibernate.boot.spi.SessionFactoryOptions;
 import org.hibernate.dialect.DB2Dialect;
 import org.hibernate.dialect.DerbyDialect;
@@ -649,13 +650,11 @@ public final class Hibernate53ConfigurationScanner extends AbstractHibernate53Sc
             // effectively final locals. Both stay null if the work fails.
             AtomicReference<DatabaseInfo> databaseInfoAtomicReference = new AtomicReference<>();
             AtomicReference<Integer> jdbcFetchSizeHolder = new AtomicReference<>();
-            try {
+            try (Session temporarySession = sessionFactory.openTemporarySession()) {
                 // Any exception while opening the session or running the work leaves both holders
                 // null. The context is still returned, and checks needing metadata skip
                 // themselves.
-                sessionFactory.
-                        openTemporarySession().
-                        doWork(connection -> {
+                temporarySession.doWork(connection -> {
                             try {
                                 DatabaseInfo databaseInfo = getDatabaseInfo(connection.getMetaData());
                                 databaseInfoAtomicReference.set(databaseInfo);

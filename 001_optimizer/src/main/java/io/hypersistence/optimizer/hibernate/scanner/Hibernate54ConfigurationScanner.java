@@ -43,6 +43,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.hibernate.ConnectionReleaseMode;
 import org.hibernate.HibernateException;
+import org.hibernate.Session;
 import org.hibernate.boot.spi.SessionFactoryOptions;
 import org.hibernate.dialect.DB2Dialect;
 import org.hibernate.dialect.DerbyDialect;
@@ -753,8 +754,8 @@ public final class Hibernate54ConfigurationScanner extends AbstractHibernate54Sc
             // capture effectively final locals.
             final AtomicReference<DatabaseInfo> databaseInfoAtomicReference = new AtomicReference<>();
             final AtomicReference<Integer> jdbcFetchSizeHolder = new AtomicReference<>();
-            try {
-                sessionFactory.openTemporarySession().doWork(connection -> {
+            try (Session temporarySession = sessionFactory.openTemporarySession()) {
+                temporarySession.doWork(connection -> {
                     try {
                         // The DatabaseInfo is published before vendor probing. Later puts go into
                         // the same driver-properties map, so the context sees them.

@@ -43,6 +43,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.hibernate.ConnectionReleaseMode;
 import org.hibernate.HibernateException;
+import org.hibernate.Session;
 import org.hibernate.boot.spi.SessionFactoryOptions;
 import org.hibernate.dialect.DB2Dialect;
 import org.hibernate.dialect.DerbyDialect;
@@ -754,10 +755,12 @@ public final class Hibernate55ConfigurationScanner extends AbstractHibernate55Sc
             AtomicReference<DatabaseInfo> databaseInfoAtomicReference = new AtomicReference<>();
             AtomicReference<Integer> jdbcFetchSizeHolder = new AtomicReference<>();
 
+            Session temporarySession = null;
             try {
                 // The metadata is read once, through a temporary session, when the scanner is
                 // constructed. Every check that depends on it reads the cached results afterwards.
-                sessionFactory.openTemporarySession().doWork(
+                temporarySession = sessionFactory.openTemporarySession();
+                temporarySession.doWork(
                     new Work() {
                         @Override
                         public void execute(Connection connection) {
@@ -943,6 +946,13 @@ public final class Hibernate55ConfigurationScanner extends AbstractHibernate55Sc
                 );
             } catch (Exception e) {
                 LogUtils.LOGGER.warn("The DatabaseMetadataContext could not be instantiated. Some database checks will be disabled.");
+            } finally {
+                if(temporarySession != null) {
+                    try {
+                        temporarySession.close();
+                    } catch (RuntimeException ignore) {
+                    }
+                }
             }
             return new DatabaseMetadataContext(databaseInfoAtomicReference.get(), jdbcFetchSizeHolder.get());
         }

@@ -43,6 +43,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.hibernate.ConnectionReleaseMode;
 import org.hibernate.HibernateException;
+import org.hibernate.Session;
 import org.hibernate.boot.spi.SessionFactoryOptions;
 import org.hibernate.dialect.DB2Dialect;
 import org.hibernate.dialect.DerbyDialect;
@@ -682,12 +683,12 @@ public final class Hibernate56ConfigurationScanner extends AbstractHibernate56Sc
             AtomicReference<DatabaseInfo> databaseInfoAtomicReference = new AtomicReference<>();
             AtomicReference<Integer> jdbcFetchSizeHolder = new AtomicReference<>();
 
-            try {
+            try (Session temporarySession = sessionFactory.openTemporarySession()) {
                 // Any exception from the temporary session leaves both holders with whatever was
                 // set before the failure. The context is still built, possibly with a null
                 // DatabaseInfo or a null fetch size, and every check that needs them then skips
                 // itself.
-                sessionFactory.openTemporarySession().doWork(
+                temporarySession.doWork(
                     connection -> {
 
                         // Retrieve JDBC databaseMetadata information

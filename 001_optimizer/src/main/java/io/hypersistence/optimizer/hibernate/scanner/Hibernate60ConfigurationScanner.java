@@ -41,6 +41,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.hibernate.ConnectionReleaseMode;
 import org.hibernate.HibernateException;
+import org.hibernate.Session;
 import org.hibernate.boot.spi.SessionFactoryOptions;
 import org.hibernate.dialect.DB2Dialect;
 import org.hibernate.dialect.Dialect;
@@ -591,12 +592,12 @@ public final class Hibernate60ConfigurationScanner extends AbstractHibernate60Sc
 		static DatabaseMetadataContext newInstance(SessionFactoryImplementor sessionFactory) {
 			AtomicReference<DatabaseInfo> databaseInfoAtomicReference = new AtomicReference<>();
 			AtomicReference<Integer> jdbcFetchSizeHolder = new AtomicReference<>();
-			try {
+			try (Session temporarySession = sessionFactory.openTemporarySession()) {
 				// The lambda can only capture effectively final locals, so the two AtomicReference
 				// holders carry the results out. Any failure is logged and the context is still
 				// built, with null fields. Checks that guard on databaseInfo or the fetch size
 				// then skip themselves.
-				sessionFactory.openTemporarySession().doWork(connection -> {
+				temporarySession.doWork(connection -> {
 					try {
 						DatabaseInfo databaseInfo =
 								Hibernate60ConfigurationScanner.getDatabaseInfo(connection.getMetaData());

@@ -62,6 +62,7 @@ import org.hibernate.engine.jdbc.dialect.spi.DialectResolutionInfoSource;
 import org.hibernate.engine.jdbc.spi.JdbcServices;
 import org.hibernate.engine.jdbc.spi.SqlStatementLogger;
 import org.hibernate.engine.spi.SessionFactoryImplementor;
+import org.hibernate.engine.spi.SessionImplementor;
 import org.hibernate.query.criteria.ValueHandlingMode;
 import org.hibernate.resource.transaction.spi.TransactionCoordinatorBuilder;
 import org.hibernate.service.Service;
@@ -653,11 +654,11 @@ public final class Hibernate62ConfigurationScanner extends AbstractHibernateScan
 			// results out of doWork.
 			AtomicReference<DatabaseInfo> databaseInfoAtomicReference = new AtomicReference<>();
 			AtomicReference<Integer>  jdbcFetchSizeHolder = new AtomicReference<>();
-			try {
+			try (SessionImplementor temporarySession = sessionFactory.openTemporarySession()) {
 				// All database access for the scanner happens here, once, at construction. Any
 				// failure is logged and leaves both holders null, so checks that depend on this
 				// context are skipped.
-				sessionFactory.openTemporarySession().doWork( connection -> {
+				temporarySession.doWork( connection -> {
 					try {
 						DatabaseInfo databaseInfo = getDatabaseInfo(
 								connection.getMetaData()

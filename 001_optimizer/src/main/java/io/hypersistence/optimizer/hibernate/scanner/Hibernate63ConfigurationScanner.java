@@ -63,6 +63,7 @@ import org.hibernate.engine.jdbc.dialect.spi.DialectResolutionInfoSource;
 import org.hibernate.engine.jdbc.spi.JdbcServices;
 import org.hibernate.engine.jdbc.spi.SqlStatementLogger;
 import org.hibernate.engine.spi.SessionFactoryImplementor;
+import org.hibernate.engine.spi.SessionImplementor;
 import org.hibernate.query.criteria.ValueHandlingMode;
 import org.hibernate.resource.transaction.spi.TransactionCoordinatorBuilder;
 import org.hibernate.service.Service;
@@ -580,8 +581,8 @@ public final class Hibernate63ConfigurationScanner extends AbstractHibernateScan
             AtomicReference<DatabaseInfo> databaseInfoAtomicReference = new AtomicReference<>();
             AtomicReference<Integer> jdbcFetchSizeHolder = new AtomicReference<>();
 
-            try {
-                sessionFactory.openTemporarySession().doWork(connection -> {
+            try (SessionImplementor session = sessionFactory.openTemporarySession()) {
+                session.doWork(connection -> {
                     try {
                         DatabaseInfo databaseInfo = getDatabaseInfo(connection.getMetaData());
                         // The basic metadata is stored before any driver-specific probing. If that

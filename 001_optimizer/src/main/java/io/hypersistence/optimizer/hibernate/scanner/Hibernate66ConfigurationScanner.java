@@ -62,6 +62,7 @@ import org.hibernate.engine.jdbc.dialect.spi.DialectResolutionInfoSource;
 import org.hibernate.engine.jdbc.spi.JdbcServices;
 import org.hibernate.engine.jdbc.spi.SqlStatementLogger;
 import org.hibernate.engine.spi.SessionFactoryImplementor;
+import org.hibernate.engine.spi.SessionImplementor;
 import org.hibernate.query.criteria.ValueHandlingMode;
 import org.hibernate.resource.transaction.spi.TransactionCoordinatorBuilder;
 import org.hibernate.service.Service;
@@ -640,13 +641,12 @@ public final class Hibernate66ConfigurationScanner extends AbstractHibernateScan
 			AtomicReference<DatabaseInfo> databaseInfoAtomicReference = new AtomicReference<>();
 			AtomicReference<Integer> jdbcFetchSizeHolder = new AtomicReference<>();
 
-			try {
+			try (SessionImplementor temporarySession = sessionFactory.openTemporarySession()) {
 				// Opens a temporary session only to read connection metadata and the driver's
 				// default fetch size. The lambda cannot assign locals, so the results go into the
 				// two AtomicReference holders; whatever was captured before a failure is still
 				// returned.
-				sessionFactory
-						.openTemporarySession()
+				temporarySession
 						.doWork(connection -> {
 							try {
 								DatabaseInfo databaseInfo = getDatabaseInfo(connection.getMetaData());

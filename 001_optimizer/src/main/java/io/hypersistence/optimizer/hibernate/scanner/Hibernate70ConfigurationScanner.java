@@ -61,6 +61,7 @@ import org.hibernate.engine.jdbc.dialect.spi.DialectResolutionInfoSource;
 import org.hibernate.engine.jdbc.spi.JdbcServices;
 import org.hibernate.engine.jdbc.spi.SqlStatementLogger;
 import org.hibernate.engine.spi.SessionFactoryImplementor;
+import org.hibernate.engine.spi.SessionImplementor;
 import org.hibernate.query.criteria.ValueHandlingMode;
 import org.hibernate.resource.transaction.spi.TransactionCoordinatorBuilder;
 import org.hibernate.service.Service;
@@ -634,11 +635,11 @@ public final class Hibernate70ConfigurationScanner extends AbstractHibernateScan
             // effectively final locals only.
             AtomicReference<DatabaseInfo> databaseInfo = new AtomicReference<>();
             AtomicReference<Integer> jdbcFetchSize = new AtomicReference<>();
-            try {
+            try (SessionImplementor session = sessionFactory.openTemporarySession()) {
                 // Any failure opening the session or running the work lands in the outer catch.
                 // The context is still built from whatever was set before the failure, so
                 // databaseInfo may be set while the fetch size is null.
-                sessionFactory.openTemporarySession().doWork(connection -> {
+                session.doWork(connection -> {
                     try {
                         DatabaseInfo databaseInfoObject = getDatabaseInfo(connection.getMetaData());
                         databaseInfo.set(databaseInfoObject);

@@ -61,6 +61,7 @@ import org.hibernate.engine.jdbc.dialect.spi.DialectResolutionInfoSource;
 import org.hibernate.engine.jdbc.spi.JdbcServices;
 import org.hibernate.engine.jdbc.spi.SqlStatementLogger;
 import org.hibernate.engine.spi.SessionFactoryImplementor;
+import org.hibernate.engine.spi.SessionImplementor;
 import org.hibernate.query.criteria.ValueHandlingMode;
 import org.hibernate.resource.transaction.spi.TransactionCoordinatorBuilder;
 import org.hibernate.service.Service;
@@ -581,8 +582,8 @@ public final class Hibernate71ConfigurationScanner extends AbstractHibernateScan
         static DatabaseMetadataContext newInstance(SessionFactoryImplementor sessionFactory) {
             AtomicReference<DatabaseInfo> databaseInfoAtomicReference = new AtomicReference<>();
             AtomicReference<Integer> jdbcFetchSizeHolder = new AtomicReference<>();
-            try {
-                sessionFactory.openTemporarySession().doWork(connection -> {
+            try (SessionImplementor temporarySession = sessionFactory.openTemporarySession()) {
+                temporarySession.doWork(connection -> {
                     try {
                         // getDatabaseInfo swallows most metadata failures itself, so a
                         // DatabaseInfo with null or zero fields can still be produced.

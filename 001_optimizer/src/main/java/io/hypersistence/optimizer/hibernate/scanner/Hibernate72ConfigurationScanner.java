@@ -61,6 +61,7 @@ import org.hibernate.engine.jdbc.dialect.spi.DialectResolutionInfoSource;
 import org.hibernate.engine.jdbc.spi.JdbcServices;
 import org.hibernate.engine.jdbc.spi.SqlStatementLogger;
 import org.hibernate.engine.spi.SessionFactoryImplementor;
+import org.hibernate.engine.spi.SessionImplementor;
 import org.hibernate.query.criteria.ValueHandlingMode;
 import org.hibernate.resource.transaction.spi.TransactionCoordinatorBuilder;
 import org.hibernate.service.Service;
@@ -646,8 +647,8 @@ public final class Hibernate72ConfigurationScanner extends AbstractHibernateScan
             AtomicReference<DatabaseInfo> databaseInfoAtomicReference = new AtomicReference<>();
             AtomicReference<Integer> jdbcFetchSizeHolder = new AtomicReference<>();
 
-            try {
-                sessionFactory.openTemporarySession().doWork(connection -> {
+            try (SessionImplementor temporarySession = sessionFactory.openTemporarySession()) {
+                temporarySession.doWork(connection -> {
                     // This inner try covers only the metadata and driver reads. An SQLException
                     // there still lets the fetch size below be read on the same connection.
                     try {

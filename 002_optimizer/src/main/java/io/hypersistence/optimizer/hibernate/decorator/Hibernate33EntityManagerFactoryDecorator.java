@@ -743,7 +743,7 @@ public final class Hibernate33EntityManagerFactoryDecorator
 
                     // Both sets are sorted, so equality means every natural-id index was matched,
                     // whatever order the paths appear in.
-                    if (naturalIdPropertyIndexes.equals(matchedNaturalIdPropertyIndexes)) {
+                    if (!naturalIdPropertyIndexes.isEmpty() && naturalIdPropertyIndexes.equals(matchedNaturalIdPropertyIndexes)) {
                         return true;
                     }
                 }

@@ -21,7 +21,7 @@ public class SecondaryQueryEntityFetchingEvent extends ManagedEntityEvent {
     public String getDescription() {
         return String.format(
             "The [%1$s] entity with the identifier value of [%2$s] has been loaded using a secondary query instead of being fetched using a JOIN FETCH clause.",
-            getEntityClass(), getEntityIdentifier()
+            getEntityClass().getName(), getEntityIdentifier()
         );
     }
 }

@@ -43,6 +43,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.hibernate.ConnectionReleaseMode;
 import org.hibernate.HibernateException;
+import org.hibernate.Session;
 import org.hibernate.boot.spi.SessionFactoryOptions;
 import org.hibernate.dialect.DB2Dialect;
 import org.hibernate.dialect.DerbyDialect;
@@ -732,12 +733,12 @@ public final class Hibernate52ConfigurationScanner
         static DatabaseMetadataContext newInstance(SessionFactoryImplementor sessionFactory) {
             final AtomicReference<DatabaseInfo> databaseInfoAtomicReference = new AtomicReference<>();
             final AtomicReference<Integer> jdbcFetchSizeHolder = new AtomicReference<>();
-            try {
+            try (Session temporarySession = sessionFactory.openTemporarySession()) {
                 // The work runs on a temporary session opened while the scanner is built, so the
                 // metadata is read once and shared by every check. Results leave the lambda
                 // through AtomicReference holders. Any failure leaves a holder null, and every
                 // check that needs databaseInfo or the fetch size first tests for null.
-                sessionFactory.openTemporarySession().doWork(connection -> {
+                temporarySession.doWork(connection -> {
                     try {
                         DatabaseMetaData databaseMetaData = connection.getMetaData();
                         DatabaseInfo databaseInfo = Hibernate52ConfigurationScanner.getDatabaseInfo(

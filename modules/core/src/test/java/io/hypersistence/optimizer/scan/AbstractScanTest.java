@@ -8,6 +8,7 @@ import io.hypersistence.optimizer.core.service.ScanRunner;
 import io.hypersistence.optimizer.hibernate.event.configuration.batching.JdbcBatchSizeEvent;
 import io.hypersistence.optimizer.hibernate.event.configuration.schema.SchemaGenerationEvent;
 import io.hypersistence.optimizer.hibernate.event.mapping.EntityMappingEvent;
+import io.hypersistence.optimizer.hibernate.event.mapping.association.UnidirectionalOneToManyJoinTableEvent;
 import io.hypersistence.optimizer.hibernate.event.mapping.association.fetching.EagerFetchingEvent;
 import io.hypersistence.optimizer.hibernate.event.mapping.identifier.IdentityGeneratorEvent;
 import io.hypersistence.optimizer.util.LogUtils;
@@ -115,6 +116,7 @@ public abstract class AbstractScanTest {
 		List<Event> events = scan( new HibernateConfig( getSessionFactory() ) );
 		assertMappingEvent( events, IdentityGeneratorEvent.class, "Post", "[id] identifier attribute" );
 		assertMappingEvent( events, EagerFetchingEvent.class, "PostComment", "[post] attribute" );
+		assertMappingEvent( events, UnidirectionalOneToManyJoinTableEvent.class, "Post", "[comments] one-to-many" );
 	}
 
 	@Test

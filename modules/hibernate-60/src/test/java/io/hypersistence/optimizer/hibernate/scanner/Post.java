@@ -1,9 +1,12 @@
 package io.hypersistence.optimizer.hibernate.scanner;
 
+import java.util.List;
+
 import jakarta.persistence.Entity;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
+import jakarta.persistence.OneToMany;
 
 @Entity(name = "Post")
 public class Post {
@@ -13,4 +16,7 @@ public class Post {
 	private Long id;
 
 	private String title;
+
+	@OneToMany
+	private List<PostComment> comments;
 }

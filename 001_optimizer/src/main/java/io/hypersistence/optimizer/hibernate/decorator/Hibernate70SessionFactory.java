@@ -806,7 +806,7 @@ final class Hibernate70SessionFactory extends SessionFactoryImpl implements
 				super.close();
 				checkRedundantFlushSession();
 				// A start time that is not positive skips the timeout check.
-				if ( sessionStartNanos > 0 ) {
+				if ( sessionStartNanos != 0 ) {
 					checkSessionTimeout();
 				}
 				// The N+1 check needs at least one recorded secondary fetch. The grouping itself

@@ -3225,7 +3225,8 @@ final class Hibernate71SessionFactory extends SessionFactoryImpl
 
             @Override
             public NativeQueryImplementor setParameterList(int position, Collection values) {
-                return delegate.setParameterList(position, values);
+                delegate.setParameterList(position, values);
+                return this;
             }
 
             @Override
@@ -3236,7 +3237,8 @@ final class Hibernate71SessionFactory extends SessionFactoryImpl
 
             @Override
             public NativeQueryImplementor setParameterList(int position, Object[] values) {
-                return delegate.setParameterList(position, values);
+                delegate.setParameterList(position, values);
+                return this;
             }
 
             @Override

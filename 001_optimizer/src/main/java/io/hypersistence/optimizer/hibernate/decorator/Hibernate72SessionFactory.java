@@ -675,7 +675,7 @@ final class Hibernate72SessionFactory extends SessionFactoryImpl implements Acti
 			try {
 				super.close();
 				checkRedundantFlushSession();
-				if ( sessionStartNanos > 0 ) {
+				if ( sessionStartNanos != 0 ) {
 					checkSessionTimeout();
 				}
 				if ( !this.secondaryQueryEntityFetchingEvents.isEmpty() ) {
@@ -2829,7 +2829,8 @@ final class Hibernate72SessionFactory extends SessionFactoryImpl implements Acti
 			@Override
 			@SuppressWarnings("unchecked")
 			public NativeQueryImplementor setParameterList(int position, Collection values) {
-				return delegate.setParameterList( position, values );
+				delegate.setParameterList( position, values );
+				return this;
 			}
 
 			@Override
@@ -2842,7 +2843,8 @@ final class Hibernate72SessionFactory extends SessionFactoryImpl implements Acti
 			@Override
 			@SuppressWarnings("unchecked")
 			public NativeQueryImplementor setParameterList(int position, Object[] values) {
-				return delegate.setParameterList( position, values );
+				delegate.setParameterList( position, values );
+				return this;
 			}
 
 			@Override

@@ -19,6 +19,7 @@ import java.util.List;
 
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
+import org.hibernate.stat.Statistics;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -124,6 +125,14 @@ public abstract class AbstractScanTest {
 		List<Event> events = scan( new HibernateConfig( getSessionFactory() ) );
 		assertEvent( events, JdbcBatchSizeEvent.class, "[hibernate.jdbc.batch_size]" );
 		assertEvent( events, SchemaGenerationEvent.class, "[create-drop]" );
+	}
+
+	@Test
+	public void testConfigurationScanClosesItsSession() {
+		Statistics statistics = getSessionFactory().getStatistics();
+		statistics.setStatisticsEnabled( true );
+		scan( new HibernateConfig( getSessionFactory() ) );
+		assertEquals( statistics.getSessionOpenCount(), statistics.getSessionCloseCount() );
 	}
 
 	@Test

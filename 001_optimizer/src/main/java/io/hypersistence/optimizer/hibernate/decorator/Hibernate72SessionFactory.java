@@ -78,7 +78,6 @@ import org.hibernate.MappingException;
 import org.hibernate.ScrollMode;
 import org.hibernate.Session;
 import org.hibernate.SessionEventListener;
-import org.hibernate.SessionFactory;
 import org.hibernate.Transaction;
 import org.hibernate.boot.spi.BootstrapContext;
 import org.hibernate.boot.spi.MetadataImplementor;
@@ -431,7 +430,7 @@ final class Hibernate72SessionFactory extends SessionFactoryImpl implements Acti
 		}
 
 		@Override
-		public SessionFactoryImplementor getFactory_2() {
+		public SessionFactoryImplementor getFactory() {
 			return sessionFactoryDecorator;
 		}
 
@@ -1046,11 +1045,6 @@ final class Hibernate72SessionFactory extends SessionFactoryImpl implements Acti
 			}
 		}
 
-		@Override
-		public SessionFactory getFactory() {
-			return this.getFactory_2();
-		}
-
 		// A mutable box, because the anonymous Action can assign only to a field and not to a
 		// local variable.
 		static final class Holder {
@@ -1367,7 +1361,7 @@ final class Hibernate72SessionFactory extends SessionFactoryImpl implements Acti
 							}
 							// DISTINCT is reported only when the result type is a mapped entity. A
 							// DISTINCT over scalars sends nothing.
-							if ( resultType != null && getSession().getFactory_2().getJpaMetamodel().findEntityType( resultType ) != null ) {
+							if ( resultType != null && getSession().getFactory().getJpaMetamodel().findEntityType( resultType ) != null ) {
 								sessionDecorator.sessionFactoryDecorator.context.getConfig().getEventSender().send( new QueryEvent() );
 							}
 						}
@@ -1565,7 +1559,7 @@ final class Hibernate72SessionFactory extends SessionFactoryImpl implements Acti
 			private boolean isFlushingPersistenceContext(final FlushMode flushMode) {
 				// AUTO counts as flushing only under a JPA bootstrap. Under native Hibernate
 				// bootstrap, AUTO is treated like COMMIT for native queries.
-				return flushMode == FlushMode.ALWAYS || (flushMode == FlushMode.AUTO && getSession().getFactory_2().getSessionFactoryOptions().isJpaBootstrap());
+				return flushMode == FlushMode.ALWAYS || (flushMode == FlushMode.AUTO && getSession().getFactory().getSessionFactoryOptions().isJpaBootstrap());
 			}
 
 			/**
@@ -3323,7 +3317,7 @@ final class Hibernate72SessionFactory extends SessionFactoryImpl implements Acti
 
 			private SessionListenerDecorator(SessionDecorator sessionDecorator) {
 				this.sessionDecorator = sessionDecorator;
-				this.physicalConnectionHandlingMode = sessionDecorator.getFactory_2().getSessionFactoryOptions().getPhysicalConnectionHandlingMode();
+				this.physicalConnectionHandlingMode = sessionDecorator.getFactory().getSessionFactoryOptions().getPhysicalConnectionHandlingMode();
 			}
 
 			public void jdbcConnectionAcquisitionEnd() {

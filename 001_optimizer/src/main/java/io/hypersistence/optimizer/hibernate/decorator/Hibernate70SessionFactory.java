@@ -222,12 +222,12 @@ final class Hibernate70SessionFactory extends SessionFactoryImpl implements
 		// keeps working with fewer checks.
 		try {
 			//LOCK
-			( (SessionFactoryImpl) this )
+			this
 					.getEventListenerGroups().eventListenerGroup_LOCK
 					.appendListener( LockEventListenerDecorator.INSTANCE );
 
 			//POST_LOAD
-			( (SessionFactoryImpl) this )
+			this
 					.getEventListenerGroups().eventListenerGroup_POST_LOAD
 					.appendListener(
 							new HypersistencePostLoadEventListener( this )
@@ -236,19 +236,19 @@ final class Hibernate70SessionFactory extends SessionFactoryImpl implements
 			//POST_INSERT, POST_UPDATE, POST_DELETE
 			HypersistenceEntityModificationEventListener entityModificationEventListener =
 					new HypersistenceEntityModificationEventListener( this );
-			( (SessionFactoryImpl) this )
+			this
 					.getEventListenerGroups().eventListenerGroup_POST_INSERT
 					.appendListener( entityModificationEventListener );
-			( (SessionFactoryImpl) this )
+			this
 					.getEventListenerGroups().eventListenerGroup_POST_UPDATE
 					.appendListener( entityModificationEventListener );
-			( (SessionFactoryImpl) this )
+			this
 					.getEventListenerGroups().eventListenerGroup_POST_DELETE
 					.appendListener( entityModificationEventListener );
 
 			//LOAD
 			LoadEventListener[] loadEventListeners = ReflectionUtils.getFieldValue(
-					( (SessionFactoryImpl) this ).getEventListenerGroups().eventListenerGroup_LOAD,
+					this.getEventListenerGroups().eventListenerGroup_LOAD,
 					"listeners"
 			);
 			// Only the first DefaultLoadEventListener in the LOAD group is replaced; the break

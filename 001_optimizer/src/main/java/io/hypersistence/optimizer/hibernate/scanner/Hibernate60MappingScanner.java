@@ -2,6 +2,8 @@ package io.hypersistence.optimizer.hibernate.scanner;
 
 import io.hypersistence.optimizer.core.action.Action;
 import io.hypersistence.optimizer.core.config.ConfigContext;
+import io.hypersistence.optimizer.core.event.Event;
+import io.hypersistence.optimizer.hibernate.event.mapping.EntityMappingEvent;
 import io.hypersistence.optimizer.hibernate.event.mapping.association.BidirectionalSynchronizationEvent;
 import io.hypersistence.optimizer.hibernate.event.mapping.association.ElementCollectionArrayEvent;
 import io.hypersistence.optimizer.hibernate.event.mapping.association.ElementCollectionEvent;
@@ -162,7 +164,7 @@ public final class Hibernate60MappingScanner extends AbstractHibernate60Scanner 
                     // Only a union persister that spans more than one table counts as
                     // table-per-class inheritance.
                     if(unionSubclassEntityPersister.isMultiTable()) {
-                        sender.send(new TablePerClassInheritanceEvent(scannerContext.entityClass));
+                        sendEvent(scannerContext, new TablePerClassInheritanceEvent(scannerContext.entityClass));
                     }
                 } else if(entityPersister instanceof SingleTableEntityPersister) {
                     SingleTableEntityPersister singleTableEntityPersister = (SingleTableEntityPersister) entityPersister;
@@ -174,7 +176,7 @@ public final class Hibernate60MappingScanner extends AbstractHibernate60Scanner 
                         // can be inspected.
                         if(singleTableEntityPersister.getDiscriminatorType() != null &&
                                 ((BasicType) singleTableEntityPersister.getDiscriminatorType()).getJdbcType().isString()) {
-                            sender.send(new StringDiscriminatorTypeEvent(scannerContext.entityClass));
+                            sendEvent(scannerContext, new StringDiscriminatorTypeEvent(scannerContext.entityClass));
                         }
                     }
                 }
@@ -192,7 +194,7 @@ public final class Hibernate60MappingScanner extends AbstractHibernate60Scanner 
             public void execute() {
                 EntityPersister entityPersister = scannerContext.entityPersister;
                 if(entityPersister.hasNaturalIdentifier() && !entityPersister.hasNaturalIdCache()) {
-                    sender.send(new NaturalIdCacheEvent(scannerContext.entityClass));
+                    sendEvent(scannerContext, new NaturalIdCacheEvent(scannerContext.entityClass));
                 }
             }
         });
@@ -230,12 +232,12 @@ public final class Hibernate60MappingScanner extends AbstractHibernate60Scanner 
                 // reports whether the dialect could use sequences instead.
                 if(identifierGenerator instanceof AbstractPostInsertGenerator) {
                     if(identifierGenerator instanceof IdentityGenerator) {
-                        sender.send(new IdentityGeneratorEvent(
+                        sendEvent(scannerContext, new IdentityGeneratorEvent(
                                 scannerContext.entityClass, identifierPropertyName,
                                 identifierGenerator.getClass().getSimpleName(), dialect.getSequenceSupport().supportsSequences()
                         ));
                     } else {
-                        sender.send(new PostInsertGeneratorEvent(
+                        sendEvent(scannerContext, new PostInsertGeneratorEvent(
                                 scannerContext.entityClass, identifierPropertyName,
                                 identifierGenerator.getClass().getSimpleName()
                         ));
@@ -244,7 +246,7 @@ public final class Hibernate60MappingScanner extends AbstractHibernate60Scanner 
                     // A sequence-style generator on a dialect without sequences is reported as a
                     // table generator. The false flag records that sequences are not available.
                     if(!dialect.getSequenceSupport().supportsSequences()) {
-                        sender.send(new TableGeneratorEvent(scannerContext.entityClass, identifierPropertyName, false));
+                        sendEvent(scannerContext, new TableGeneratorEvent(scannerContext.entityClass, identifierPropertyName, false));
                     }
 
                     // Sequence and table generators share the optimizer check, because either can
@@ -254,7 +256,7 @@ public final class Hibernate60MappingScanner extends AbstractHibernate60Scanner 
                 } else if(identifierGenerator instanceof TableGenerator) {
                     // Table generators are always reported. The flag tells whether the dialect
                     // supports sequences as an alternative.
-                    sender.send(new TableGeneratorEvent(
+                    sendEvent(scannerContext, new TableGeneratorEvent(
                             scannerContext.entityClass, identifierPropertyName, dialect.getSequenceSupport().supportsSequences()
                     ));
 
@@ -269,7 +271,7 @@ public final class Hibernate60MappingScanner extends AbstractHibernate60Scanner 
                 if(propertyAccess != null) {
                     Class identifierClass = (Class) propertyAccess.getGetter().getReturnType();
                     if(identifierClass.isPrimitive()) {
-                        sender.send(new PrimitiveIdentifierEvent(
+                        sendEvent(scannerContext, new PrimitiveIdentifierEvent(
                                 scannerContext.entityClass,
                                 scannerContext.entityPersister.getIdentifierPropertyName(),
                                 identifierClass
@@ -334,7 +336,7 @@ public final class Hibernate60MappingScanner extends AbstractHibernate60Scanner 
                                 SingularAttributeMapping singularAttributeMapping = (SingularAttributeMapping) attributeMapping;
                                 Class identifierClass = (Class) singularAttributeMapping.getPropertyAccess().getGetter().getReturnType();
                                 if(identifierClass.isPrimitive()) {
-                                    sender.send(new PrimitiveIdentifierEvent(
+                                    sendEvent(scannerContext, new PrimitiveIdentifierEvent(
                                             scannerContext.entityClass,
                                             singularAttributeMapping.getAttributeName(),
                                             identifierClass
@@ -348,7 +350,7 @@ public final class Hibernate60MappingScanner extends AbstractHibernate60Scanner 
                                 Getter compositeIdentifierGetter = attributeMapping.getPropertyAccess().getGetter();
                                 Class identifierClass = (Class) compositeIdentifierGetter.getReturnType();
                                 if(identifierClass.isPrimitive()) {
-                                    sender.send(new PrimitiveIdentifierEvent(
+                                    sendEvent(scannerContext, new PrimitiveIdentifierEvent(
                                             scannerContext.entityClass,
                                             attributeMapping.getAttributeName(),
                                             identifierClass
@@ -372,7 +374,7 @@ public final class Hibernate60MappingScanner extends AbstractHibernate60Scanner 
             public void execute() {
                 if(identifierOptimizer instanceof HiLoOptimizer ||
                         identifierOptimizer instanceof LegacyHiLoAlgorithmOptimizer) {
-                    sender.send(new HiLoOptimizerEvent(
+                    sendEvent(scannerContext, new HiLoOptimizerEvent(
                             scannerContext.entityClass,
                             scannerContext.entityPersister.getIdentifierPropertyName()
                     ));
@@ -418,13 +420,13 @@ public final class Hibernate60MappingScanner extends AbstractHibernate60Scanner 
                         // Only a VARCHAR SQL type counts as a string-mapped enum. Other codes,
                         // including NVARCHAR, produce no event.
                         if(Types.VARCHAR == sqlType) {
-                            sender.send(new EnumTypeStringEvent(scannerContext.entityClass, entityAttribute.getName()));
+                            sendEvent(scannerContext, new EnumTypeStringEvent(scannerContext.entityClass, entityAttribute.getName()));
                         }
                     }
                 } else if(isLobType(attributeType) && !entityAttribute.isLazy()) {
                     boolean updatable = entityAttribute.isUpdateable();
                     boolean dynamicUpdate = scannerContext.entityMetamodel.isDynamicUpdate();
-                    sender.send(new LargeColumnEvent(scannerContext.entityClass, entityAttribute.getName(), updatable, dynamicUpdate));
+                    sendEvent(scannerContext, new LargeColumnEvent(scannerContext.entityClass, entityAttribute.getName(), updatable, dynamicUpdate));
                 }
             }
         });
@@ -437,7 +439,7 @@ public final class Hibernate60MappingScanner extends AbstractHibernate60Scanner 
     private void postScanEntity(final ScannerContext scannerContext) {
         if (SQLServerDialect.class.isAssignableFrom(dialect.getClass())) {
             if (scannerContext.associationInfo.hasManyToOneOrOneToOneWithoutMapsId() && !scannerContext.entityMetamodel.isDynamicUpdate()) {
-                sender.send(new SqlServerForeignKeyLockingEvent(
+                sendEvent(scannerContext, new SqlServerForeignKeyLockingEvent(
                         scannerContext.entityClass,
                         scannerContext.associationInfo.manyToOneCount,
                         scannerContext.associationInfo.oneToOneWithoutMapsIdCount
@@ -490,19 +492,19 @@ public final class Hibernate60MappingScanner extends AbstractHibernate60Scanner 
                     }
                 }
                 if(eagerFetching) {
-                    sender.send(new EagerFetchingEvent(scannerContext.entityClass, entityAttribute.getName()));
+                    sendEvent(scannerContext, new EagerFetchingEvent(scannerContext.entityClass, entityAttribute.getName()));
                 }
                 if(usesBatchFetch(entityAttribute, scannerContext)) {
-                    sender.send(new BatchFetchingEvent(scannerContext.entityClass, entityAttribute.getName()));
+                    sendEvent(scannerContext, new BatchFetchingEvent(scannerContext.entityClass, entityAttribute.getName()));
                 }
                 if(usesSubSelectFetch(entityAttribute, scannerContext)) {
-                    sender.send(new SubSelectFetchingEvent(scannerContext.entityClass, entityAttribute.getName()));
+                    sendEvent(scannerContext, new SubSelectFetchingEvent(scannerContext.entityClass, entityAttribute.getName()));
                 }
                 // The to-one classification comes first. A collection reaches the collection
                 // branch only because getToOneAssociationType returns NOT_AVAILABLE for it.
                 ToOneAssociationType toOneAssociationType = getToOneAssociationType(entityAttribute);
                 if(ToOneAssociationType.ONE_TO_ONE_WITHOUT_MAPS_ID == toOneAssociationType) {
-                    sender.send(new OneToOneWithoutMapsIdEvent(scannerContext.entityClass, entityAttribute.getName()));
+                    sendEvent(scannerContext, new OneToOneWithoutMapsIdEvent(scannerContext.entityClass, entityAttribute.getName()));
                     // One-to-one without MapsId is reported here and also counted. The count is
                     // later included in the SQL Server foreign key locking event.
                     scannerContext.associationInfo.oneToOneWithoutMapsIdCount++;
@@ -515,7 +517,7 @@ public final class Hibernate60MappingScanner extends AbstractHibernate60Scanner 
                     boolean enhancedForLazyLoading = scannerContext.entityPersister.isInstrumented();
                     boolean lazyToOneNoProxy = ((Boolean) ReflectionUtils.getFieldValue(associationType, "unwrapProxy")).booleanValue();
                     if(!enhancedForLazyLoading) {
-                        sender.send(new OneToOneParentSideEvent(
+                        sendEvent(scannerContext, new OneToOneParentSideEvent(
                             scannerContext.entityClass, entityAttribute.getName(), enhancedForLazyLoading, lazyToOneNoProxy
                         ));
                     }
@@ -523,32 +525,32 @@ public final class Hibernate60MappingScanner extends AbstractHibernate60Scanner 
                     CollectionType collectionType = (CollectionType) entityAttribute.getType();
                     CollectionPersister collectionPersister = scannerContext.sessionFactory.getRuntimeMetamodels().getMappingMetamodel().getCollectionDescriptor(collectionType.getRole());
                     if(collectionPersister.isExtraLazy()) {
-                        sender.send(new ExtraLazyCollectionEvent(scannerContext.entityClass, entityAttribute.getName()));
+                        sendEvent(scannerContext, new ExtraLazyCollectionEvent(scannerContext.entityClass, entityAttribute.getName()));
                     }
                     // Element collections are always reported. List and array forms get an extra
                     // event first.
                     if (isElementCollection(collectionPersister)) {
                         if(isList(collectionPersister)) {
-                            sender.send(new ElementCollectionListEvent(scannerContext.entityClass, entityAttribute.getName()));
+                            sendEvent(scannerContext, new ElementCollectionListEvent(scannerContext.entityClass, entityAttribute.getName()));
                         } else if(isArray(collectionPersister)) {
-                            sender.send(new ElementCollectionArrayEvent(scannerContext.entityClass, entityAttribute.getName()));
+                            sendEvent(scannerContext, new ElementCollectionArrayEvent(scannerContext.entityClass, entityAttribute.getName()));
                         }
-                        sender.send(new ElementCollectionEvent(scannerContext.entityClass, entityAttribute.getName()));
+                        sendEvent(scannerContext, new ElementCollectionEvent(scannerContext.entityClass, entityAttribute.getName()));
                     } else if(collectionPersister.getElementType() instanceof ManyToOneType) {
                         if(isUnidirectionalOneToManyWithJoinColumn(collectionPersister)) {
-                            sender.send(new UnidirectionalOneToManyEvent(scannerContext.entityClass, entityAttribute.getName()));
+                            sendEvent(scannerContext, new UnidirectionalOneToManyEvent(scannerContext.entityClass, entityAttribute.getName()));
                         } else if(collectionPersister.isManyToMany()) {
                             ManyToManyAssociationType manyToManyAssociationType = getManyToManyAssociationType(entityAttribute, collectionPersister, scannerContext);
                             if(manyToManyAssociationType == ManyToManyAssociationType.MANY_TO_MANY) {
                                 // A BagType here means a many-to-many List without an order
                                 // column.
                                 if(entityAttribute.getType() instanceof BagType) {
-                                    sender.send(new ManyToManyListEvent(scannerContext.entityClass, entityAttribute.getName()));
+                                    sendEvent(scannerContext, new ManyToManyListEvent(scannerContext.entityClass, entityAttribute.getName()));
                                 }
                                 // Cascading DELETE over a many-to-many is reported on its own,
                                 // apart from the other many-to-many checks.
                                 if(entityAttribute.getCascadeStyle().doCascade((CascadingActions.DELETE))) {
-                                    sender.send(new ManyToManyCascadeRemoveEvent(scannerContext.entityClass, entityAttribute.getName()));
+                                    sendEvent(scannerContext, new ManyToManyCascadeRemoveEvent(scannerContext.entityClass, entityAttribute.getName()));
                                 }
                                 // Synchronization helpers are checked only on the inverse, mutable
                                 // side of a many-to-many.
@@ -565,7 +567,7 @@ public final class Hibernate60MappingScanner extends AbstractHibernate60Scanner 
                                         bidirectionalSynchronizationMethodStatus =
                                                 getBidirectionalSynchronizationMethodStatus(parentEntityClass, childEntityClass);
                                         if(!bidirectionalSynchronizationMethodStatus.isValid()) {
-                                            sender.send(new BidirectionalSynchronizationEvent(
+                                            sendEvent(scannerContext, new BidirectionalSynchronizationEvent(
                                                     scannerContext.entityClass,
                                                     entityAttribute.getName(),
                                                     childEntityClass,
@@ -576,7 +578,7 @@ public final class Hibernate60MappingScanner extends AbstractHibernate60Scanner 
                                     }
                                 }
                             } else if(manyToManyAssociationType == ManyToManyAssociationType.UNIDIRECTIONAL_ONE_TO_MANY) {
-                                sender.send(new UnidirectionalOneToManyJoinTableEvent(scannerContext.entityClass, entityAttribute.getName()));
+                                sendEvent(scannerContext, new UnidirectionalOneToManyJoinTableEvent(scannerContext.entityClass, entityAttribute.getName()));
                             }
                         }  else if(collectionPersister.isMutable()) {
                             Class parentEntityClass = scannerContext.entityClass;
@@ -585,7 +587,7 @@ public final class Hibernate60MappingScanner extends AbstractHibernate60Scanner 
                             BidirectionalSynchronizationMethodStatus bidirectionalSynchronizationMethodStatus =
                                 getBidirectionalSynchronizationMethodStatus(parentEntityClass, childEntityClass);
                             if(!bidirectionalSynchronizationMethodStatus.isValid()) {
-                                sender.send(new BidirectionalSynchronizationEvent(
+                                sendEvent(scannerContext, new BidirectionalSynchronizationEvent(
                                         scannerContext.entityClass,
                                         entityAttribute.getName(),
                                         childEntityClass,
@@ -597,7 +599,7 @@ public final class Hibernate60MappingScanner extends AbstractHibernate60Scanner 
                     }
                     // Runs for every collection attribute, whatever its kind.
                     if(isCollectionNullByDefault(entityAttribute, scannerContext)) {
-                        sender.send(new NullCollectionEvent(scannerContext.entityClass, entityAttribute.getName()));
+                        sendEvent(scannerContext, new NullCollectionEvent(scannerContext.entityClass, entityAttribute.getName()));
                     }
                 }
             }
@@ -618,11 +620,11 @@ public final class Hibernate60MappingScanner extends AbstractHibernate60Scanner 
                     JdbcType jdbcType = standardBasicType.getJdbcType();
                     int sqlType = jdbcType.getJdbcTypeCode();
                     if (Types.TIMESTAMP == sqlType) {
-                        sender.send(new TimestampVersionEvent(scannerContext.entityClass, versionProperty.getName()));
+                        sendEvent(scannerContext, new TimestampVersionEvent(scannerContext.entityClass, versionProperty.getName()));
                     } else if (Types.INTEGER == sqlType) {
-                        sender.send(new IntegerVersionColumnSizeEvent(scannerContext.entityClass, versionProperty.getName()));
+                        sendEvent(scannerContext, new IntegerVersionColumnSizeEvent(scannerContext.entityClass, versionProperty.getName()));
                     } else if(Types.BIGINT == sqlType) {
-                        sender.send(new LongVersionColumnSizeEvent(scannerContext.entityClass, versionProperty.getName()));
+                        sendEvent(scannerContext, new LongVersionColumnSizeEvent(scannerContext.entityClass, versionProperty.getName()));
                     }
                 }
             }
@@ -857,6 +859,23 @@ public final class Hibernate60MappingScanner extends AbstractHibernate60Scanner 
             }
         }
         return false;
+    }
+
+    private void sendEvent(ScannerContext scannerContext, Event event) {
+        if(event instanceof EntityMappingEvent) {
+            EntityMappingEvent entityMappingEvent = (EntityMappingEvent) event;
+            // Dynamic-map entities report Map as their entity class, which cannot tell two such
+            // entities apart. For those events the persister's entity name is written into the
+            // event's "entityName" field by reflection before the event is sent.
+            if(entityMappingEvent.getEntityClass() == Map.class) {
+                ReflectionUtils.setFieldValue(
+                        entityMappingEvent,
+                        "entityName",
+                        scannerContext.entityPersister.getEntityName()
+                );
+            }
+        }
+        sender.send(event);
     }
 
     /**
